@@ -324,9 +324,9 @@ public class CombinatorialEM implements PhasingAlgorithm {
 			}
 		}
 		// Only the first half is walked, since the mirror entries are the complements; a lone
-		// haplotype is its own mirror. If the
-		// person already has a haplotype, its mirror is tried instead. Each addition appends the
-		// haplotype and its complement against that person's own genotype.
+		// haplotype is its own mirror. If the person already has a haplotype, its mirror is tried
+		// instead. Each addition appends the haplotype and its complement against that person's
+		// own genotype.
 		for (int i = 0; i < (common_haplotypes.size() + 1) / 2; i++) {
 			// person 1
 			if (people_haplotypes.get(person1_index).contains(
