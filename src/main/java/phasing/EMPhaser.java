@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -253,9 +254,9 @@ public class EMPhaser implements PhasingAlgorithm {
 	}
 
 	/**
-	 * This field is static, so every constructor call resets the count for all instances.
+	 * Each phaser keeps the iteration count given to its own constructor.
 	 */
-	private static int MAX_NUMBER_OF_ITERATIONS = 1000;
+	private int MAX_NUMBER_OF_ITERATIONS = 1000;
 	/**
 	 * 1e-40 lies below the smallest normal float and is held as a subnormal value.
 	 */
@@ -470,13 +471,13 @@ public class EMPhaser implements PhasingAlgorithm {
 	public void output() {
 		ClarkGraph cg = new ClarkGraph(threshold,hap_to_frequencies,people_haplotypes);
 		cg.check0Stat();
-		// I/O errors are printed and not rethrown, so a failed write leaves any earlier files in
-		// place.
+		// I/O errors are rethrown unchecked, so the caller learns of a failed write; any earlier
+		// files stay in place.
 		try {
 			cg.outputDOTGraphExplanations();
 			cg.outputDOTGraphHaplotypes();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
