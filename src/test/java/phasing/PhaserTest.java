@@ -13,6 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import utilities.StaticUtils;
+
 public class PhaserTest {
 	private static final List<String> GENOTYPES = Arrays.asList("0000", "1111", "2222", "0000");
 
@@ -35,16 +37,6 @@ public class PhaserTest {
 		assertTrue(summary.get(0).matches("h0\t0000\t0\\.625\t3"), summary.get(0));
 	}
 
-	private static boolean explains(String genotype, String hap1, String hap2) {
-		for (int i = 0; i < genotype.length(); i++) {
-			char g = genotype.charAt(i);
-			if (g == '2' ? hap1.charAt(i) == hap2.charAt(i) : hap1.charAt(i) != g || hap2.charAt(i) != g) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	private static void assertSolutionExplains(List<String> genotypes) {
 		PrintStream err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -61,7 +53,8 @@ public class PhaserTest {
 			boolean explained = false;
 			for (String hap1 : solution) {
 				for (String hap2 : solution) {
-					explained |= explains(genotype, hap1, hap2);
+					explained |= StaticUtils.consistent(genotype, hap1)
+							&& StaticUtils.compliment(hap1, genotype).equals(hap2);
 				}
 			}
 			assertTrue(explained, genotype + " not explained by " + solution);
