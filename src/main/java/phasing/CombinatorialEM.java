@@ -109,8 +109,7 @@ public class CombinatorialEM implements PhasingAlgorithm {
 		for (int i = 0; i < people_haplotypes.size(); i++) {
 			for (int j = 0; j < people_haplotypes.get(i).size(); j++) {
 				haplotypes_to_name.put(people_haplotypes.get(i).get(j),
-						new StringBuilder("h").append(haplotype_counter++)
-								.toString());
+						"h" + haplotype_counter++);
 			}
 		}
 
@@ -131,7 +130,7 @@ public class CombinatorialEM implements PhasingAlgorithm {
 		String poly = build_polynomial();
 		GenPolynomial<BigInteger> pol = ring.parse(poly);
 		System.out.println(poly);
-		System.out.println(new StringBuilder("pol = ").append(pol).toString());
+		System.out.println("pol = " + pol);
 		LinkedHashSet<String> haplotype_solution = new LinkedHashSet<String>();
 		LinkedHashSet<String> haplotype_solution_iter = new LinkedHashSet<String>();
 		LinkedHashSet<String> haplotype_solution_to_add = new LinkedHashSet<String>();
@@ -202,8 +201,8 @@ public class CombinatorialEM implements PhasingAlgorithm {
 		System.err.println();
 		System.err.println("all haplotypes");
 		for (String haplotype : haplotypes_to_name.keySet()) {
-			System.err.println(new StringBuilder(String.valueOf(haplotype)).append("\t")
-					.append(haplotypes_to_name.get(haplotype)).toString());
+			System.err.println(haplotype + "\t"
+					+ haplotypes_to_name.get(haplotype));
 		}
 
 		System.err.println();
@@ -252,20 +251,16 @@ public class CombinatorialEM implements PhasingAlgorithm {
 		for (int i = 0; i < people_haplotypes.size(); i++) {
 			if (people_haplotypes.get(i).size() > 0) {
 				sb.append("( ");
-				sb.append(new StringBuilder(String.valueOf(haplotypes_to_name
-						.get(people_haplotypes.get(i).get(0)))).append(" ")
-						.toString());
-				sb.append(new StringBuilder(String.valueOf(haplotypes_to_name
-						.get(people_haplotypes.get(i).get(1)))).append(" ")
-						.toString());
+				sb.append(haplotypes_to_name
+						.get(people_haplotypes.get(i).get(0)) + " ");
+				sb.append(haplotypes_to_name
+						.get(people_haplotypes.get(i).get(1)) + " ");
 				for (int j = 2; j < people_haplotypes.get(i).size(); j += 2) {
 					sb.append("+ ");
-					sb.append(new StringBuilder(String.valueOf(haplotypes_to_name
-							.get(people_haplotypes.get(i).get(j)))).append(" ")
-							.toString());
-					sb.append(new StringBuilder(String.valueOf(haplotypes_to_name
-							.get(people_haplotypes.get(i).get(j + 1))))
-							.append(" ").toString());
+					sb.append(haplotypes_to_name
+							.get(people_haplotypes.get(i).get(j)) + " ");
+					sb.append(haplotypes_to_name
+							.get(people_haplotypes.get(i).get(j + 1)) + " ");
 				}
 				sb.append(" ) ");
 			}
@@ -302,22 +297,15 @@ public class CombinatorialEM implements PhasingAlgorithm {
 					for (int j = 0; j < haps_to_process; j++) {
 						common_haplotypes.add(new String(common_haplotypes
 								.get(j)));
-						common_haplotypes.set(j, new StringBuilder(
-								(common_haplotypes.get(j))).append('0')
-								.toString());
-						common_haplotypes
-								.set(j + haps_to_process,
-										new StringBuilder(
-												(common_haplotypes.get(j
-														+ haps_to_process)))
-												.append('1').toString());
+						common_haplotypes.set(j, common_haplotypes.get(j) + '0');
+						common_haplotypes.set(j + haps_to_process,
+								common_haplotypes.get(j + haps_to_process) + '1');
 					}
 				} else {
 					int haps_to_process = common_haplotypes.size();
 					for (int j = 0; j < haps_to_process; j++) {
-						common_haplotypes.set(j, new StringBuilder(
-								(common_haplotypes.get(j))).append(
-								genotype.charAt(i)).toString());
+						common_haplotypes.set(j, common_haplotypes.get(j)
+								+ genotype.charAt(i));
 					}
 
 				}
