@@ -115,7 +115,7 @@ public class CombinatorialEM implements PhasingAlgorithm {
 
 		/* do polynomial multiplication using JAS */
 		BigInteger z = new BigInteger();
-		TermOrder to = new TermOrder(8);
+		TermOrder to = new TermOrder(TermOrder.REVITDG);
 
 		// Variables follow the key order of haplotypes_to_name, which the monomial scan uses to
 		// map exponents back to haplotypes.
