@@ -79,11 +79,11 @@ public class EMPhaser implements PhasingAlgorithm {
 					if((hap_to_frequencies.get(haplotypes.get(i).toString())>threshold)&&(hap_to_frequencies.get(haplotypes.get(haplotypes.size()-1-i).toString())>threshold)){
 						if(!haplotype_to_sym_name.containsKey(haplotypes.get(i).toString())){
 							// Names are "h0", "h1", ... in the order each haplotype is first seen.
-							haplotype_to_sym_name.put(haplotypes.get(i).toString(),new StringBuilder("h").append(hap_counter++).toString());
+							haplotype_to_sym_name.put(haplotypes.get(i).toString(),"h"+hap_counter++);
 							haplotype_to_count.put(haplotypes.get(i).toString(), 0);
 						}
 						if(!haplotype_to_sym_name.containsKey(haplotypes.get(haplotypes.size()-1-i).toString())){
-									haplotype_to_sym_name.put(haplotypes.get(haplotypes.size()-1-i).toString(),new StringBuilder("h").append(hap_counter++).toString());
+									haplotype_to_sym_name.put(haplotypes.get(haplotypes.size()-1-i).toString(),"h"+hap_counter++);
 							haplotype_to_count.put(haplotypes.get(haplotypes.size()-1-i).toString(), 0);
 						}
 
@@ -108,8 +108,8 @@ public class EMPhaser implements PhasingAlgorithm {
 			for(int i=0;i<genotypes_to_count.keySet().size();i++){
 				
 				for(int j=0;j<people_haplotypes.get(i).size();j+=2){
-					expl_to_count.put(new StringBuilder(people_haplotypes.get(i).get(j).toString()).append(":")
-							.append(people_haplotypes.get(i).get(j+1).toString()).toString(), 0);
+					expl_to_count.put(people_haplotypes.get(i).get(j)+":"
+							+people_haplotypes.get(i).get(j+1), 0);
 				}
 			}
 
@@ -124,14 +124,14 @@ public class EMPhaser implements PhasingAlgorithm {
 									people_haplotypes.get(i).get(j).equals(people_haplotypes.get(k).get(l+1))||
 									people_haplotypes.get(i).get(j+1).equals(people_haplotypes.get(k).get(l))||
 									people_haplotypes.get(i).get(j+1).equals(people_haplotypes.get(k).get(l+1))){
-								expl_to_count.put(new StringBuilder(people_haplotypes.get(i).get(j).toString()).append(":")
-										.append(people_haplotypes.get(i).get(j+1).toString()).toString(),
-										expl_to_count.get(new StringBuilder(people_haplotypes.get(i).get(j).toString()).append(":")
-										.append(people_haplotypes.get(i).get(j+1).toString()).toString())+1);
-								expl_to_count.put(new StringBuilder(people_haplotypes.get(k).get(l).toString()).append(":")
-										.append(people_haplotypes.get(k).get(l+1).toString()).toString(),
-										expl_to_count.get(new StringBuilder(people_haplotypes.get(k).get(l).toString()).append(":")
-										.append(people_haplotypes.get(k).get(l+1).toString()).toString())+1);
+								expl_to_count.put(people_haplotypes.get(i).get(j)+":"
+										+people_haplotypes.get(i).get(j+1),
+										expl_to_count.get(people_haplotypes.get(i).get(j)+":"
+										+people_haplotypes.get(i).get(j+1))+1);
+								expl_to_count.put(people_haplotypes.get(k).get(l)+":"
+										+people_haplotypes.get(k).get(l+1),
+										expl_to_count.get(people_haplotypes.get(k).get(l)+":"
+										+people_haplotypes.get(k).get(l+1))+1);
 							}
 						}
 					}
@@ -146,10 +146,10 @@ public class EMPhaser implements PhasingAlgorithm {
 			List<String> dot_commands = new LinkedList<String>();
 			// Each line holds the name, the haplotype, its frequency and its explanation count,
 			// separated by tabs.
-			PrintWriter output_writer = new PrintWriter(new BufferedWriter(new FileWriter(new StringBuilder(filename_input).append("_haplotypeSummary.txt").toString())));
+			PrintWriter output_writer = new PrintWriter(new BufferedWriter(new FileWriter(filename_input+"_haplotypeSummary.txt")));
 			for(String hap:haplotype_to_sym_name.keySet()){
-				output_writer.println(new StringBuilder(haplotype_to_sym_name.get(hap)).append("\t").append(hap)
-						.append("\t").append(hap_to_frequencies.get(hap)).append("\t").append(haplotype_to_count.get(hap)));
+				output_writer.println(haplotype_to_sym_name.get(hap)+"\t"+hap
+						+"\t"+hap_to_frequencies.get(hap)+"\t"+haplotype_to_count.get(hap));
 			}
 			output_writer.flush();
 			output_writer.close();
@@ -183,7 +183,7 @@ public class EMPhaser implements PhasingAlgorithm {
 						// When several explanations tie, each overwrites the last, so the one
 						// latest in the list is stored. optimal_haplotypes still receives the
 						// names from every tied explanation.
-						genotypes_to_phasing.put(genotype_it, new StringBuilder(people_haplotypes_reduced.get(i).get(j)).append("\t").append(people_haplotypes_reduced.get(i).get(j+1)).toString());
+						genotypes_to_phasing.put(genotype_it, people_haplotypes_reduced.get(i).get(j)+"\t"+people_haplotypes_reduced.get(i).get(j+1));
 						optimal_haplotypes.add(haplotype_to_sym_name.get(people_haplotypes_reduced.get(i).get(j)));
 						optimal_haplotypes.add(haplotype_to_sym_name.get(people_haplotypes_reduced.get(i).get(j+1)));
 					}
@@ -212,16 +212,16 @@ public class EMPhaser implements PhasingAlgorithm {
 
 			Collections.sort(list_output);
 			
-			PrintWriter output_writer = new PrintWriter(new BufferedWriter(new FileWriter(new StringBuilder(filename_input).append("_output.haps").toString())));
-			PrintWriter output_phasing = new PrintWriter(new BufferedWriter(new FileWriter(new StringBuilder(filename_input).append("_phasing.txt").toString())));
+			PrintWriter output_writer = new PrintWriter(new BufferedWriter(new FileWriter(filename_input+"_output.haps")));
+			PrintWriter output_phasing = new PrintWriter(new BufferedWriter(new FileWriter(filename_input+"_phasing.txt")));
 			// Loops over every individual, repeats included, so a duplicated genotype is written
 			// once per occurrence.
 			for(String genotype:genotypes){
 				float expl_prob=hap_to_frequencies.get(genotypes_to_phasing.get(genotype).split("\t")[0])*hap_to_frequencies.get(genotypes_to_phasing.get(genotype).split("\t")[1]);
-				output_phasing.println(new StringBuilder(genotype).append("\t").append(genotypes_to_phasing.get(genotype))
-						.append("\t").append(haplotype_to_sym_name.get(genotypes_to_phasing.get(genotype).split("\t")[0]))
-						.append("\t").append(haplotype_to_sym_name.get(genotypes_to_phasing.get(genotype).split("\t")[1]))
-						.append("\t").append(expl_prob));
+				output_phasing.println(genotype+"\t"+genotypes_to_phasing.get(genotype)
+						+"\t"+haplotype_to_sym_name.get(genotypes_to_phasing.get(genotype).split("\t")[0])
+						+"\t"+haplotype_to_sym_name.get(genotypes_to_phasing.get(genotype).split("\t")[1])
+						+"\t"+expl_prob);
 				// _output.haps gets two lines per individual, one haplotype on each.
 				output_writer.println(genotypes_to_phasing.get(genotype).split("\t")[0]);
 				output_writer.println(genotypes_to_phasing.get(genotype).split("\t")[1]);
@@ -243,7 +243,7 @@ public class EMPhaser implements PhasingAlgorithm {
 			for(int j=hex_color.length();j<6;j++){
 				prefix.append("0");
 			}
-			hex_color=new StringBuilder(prefix.toString()).append(hex_color).toString();
+			hex_color=prefix+hex_color;
 			return hex_color;
 		}
 
@@ -313,11 +313,11 @@ public class EMPhaser implements PhasingAlgorithm {
 			// added. Entry order therefore follows genotypes_to_count's key order, and
 			// conditional_prob relies on that.
 			List<StringBuilder> haps_to_add = all_haps.get(all_haps.size()-1);
-			sb_geno.append(new StringBuilder("\"").append(geno).append("\",").toString());
+			sb_geno.append("\""+geno+"\",");
 			
 			for(int i=0;i<haps_to_add.size()/2;i++){
-				sb_haps.append(new StringBuilder("\"").append(haps_to_add.get(i)).append("\",").toString());
-				sb_haps.append(new StringBuilder("\"").append(haps_to_add.get(haps_to_add.size()-1-i)).append("\",").toString());
+				sb_haps.append("\""+haps_to_add.get(i)+"\",");
+				sb_haps.append("\""+haps_to_add.get(haps_to_add.size()-1-i)+"\",");
 			}
 		}
 		sb_geno.deleteCharAt(sb_geno.length()-1);
