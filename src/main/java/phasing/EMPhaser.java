@@ -391,10 +391,10 @@ public class EMPhaser implements PhasingAlgorithm {
 		for(int i=0;i<people_haplotypes.get(index_of_genotype).size()/2;i++){
 			String hap = people_haplotypes.get(index_of_genotype).get(i).toString();
 			comp_hap= people_haplotypes.get(index_of_genotype).get(people_haplotypes.get(index_of_genotype).size()-1-i).toString();
-			if(comp_hap.equals(hap.toString())){
-				denominator+=hap_to_frequencies.get(comp_hap)*hap_to_frequencies.get(hap.toString());
+			if(comp_hap.equals(hap)){
+				denominator+=hap_to_frequencies.get(comp_hap)*hap_to_frequencies.get(hap);
 			}else{
-				denominator+=2*hap_to_frequencies.get(comp_hap)*hap_to_frequencies.get(hap.toString());
+				denominator+=2*hap_to_frequencies.get(comp_hap)*hap_to_frequencies.get(hap);
 			}
 		}
 		return numerator/denominator;
